@@ -1,0 +1,4 @@
+package movex.geo
+
+/** Routes OS geofence transitions (transition type, fence ids) to [MovexGeo.onOsGeofenceTransition]. */
+private fun startTrackingGeofenceHandler2(): (Int, List<String>) -> Unit = MovexGeo::onOsGeofenceTransition

@@ -1,0 +1,6 @@
+package movex.geo
+
+/**
+ * Tracking-engine mode presets.
+ */
+enum class TrackingPreset { EFFICIENT, RESPONSIVE, CONTINUOUS, ADAPTIVE }

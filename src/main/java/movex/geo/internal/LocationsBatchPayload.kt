@@ -1,0 +1,7 @@
+package movex.geo.internal
+
+import kotlinx.serialization.Serializable
+
+/** A batch of location entries. */
+@Serializable
+internal data class LocationsBatchPayload(val locations: List<LocationsBatchItem>)
