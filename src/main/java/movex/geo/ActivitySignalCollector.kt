@@ -3,7 +3,7 @@ package movex.geo
 import kotlinx.coroutines.flow.FlowCollector
 import movex.geo.internal.DetectedActivityKind
 
-private class ActivitySignalCollector(
+internal class ActivitySignalCollector(
     private val onSignal: (DetectedActivityKind, Int) -> Unit,
 ) : FlowCollector<Pair<DetectedActivityKind, Int>> {
     override suspend fun emit(value: Pair<DetectedActivityKind, Int>) {

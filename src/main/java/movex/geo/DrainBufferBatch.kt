@@ -12,21 +12,20 @@ import movex.geo.internal.toFixed
  *
  * Failures from the api's `locations` call propagate to the caller.
  */
-private suspend fun drainBatch(batch: List<BufferedPing>): List<Long> {
+internal suspend fun drainBatch(batch: List<BufferedPing>): List<Long> {
     val items = batch.map { ping ->
         val fixed = ping.toFixed()
-        // timestamp is the fix time, while clientTimestamp is read at send time, separately for
-        // each item.
+        // ts is the fix time, while replayedFrom is read at send time, separately for each item.
         LocationsBatchItem(
             userId = ping.userId,
             location = LocationPayload(
                 lat = fixed.lat,
                 lng = fixed.lng,
-                accuracyM = fixed.accuracyM,
-                timestamp = fixed.timestampIso,
-                speedMps = fixed.speedMps,
-                headingDeg = fixed.headingDeg,
-                headingAccuracyDeg = fixed.headingAccuracyDeg,
+                accuracy = fixed.accuracyM,
+                ts = fixed.timestampIso,
+                speed = fixed.speedMps,
+                heading = fixed.headingDeg,
+                headingAccuracy = fixed.headingAccuracyDeg,
                 source = fixed.source,
                 batteryPct = fixed.batteryPct,
                 charging = fixed.charging,
@@ -35,7 +34,7 @@ private suspend fun drainBatch(batch: List<BufferedPing>): List<Long> {
                 activityConfidence = fixed.activityConfidence,
                 isMoving = fixed.isMoving,
             ),
-            clientTimestamp = Instant.now().toString(),
+            replayedFrom = Instant.now().toString(),
         )
     }
     // If this throws, no row ids are returned for any ping in the batch.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.awaitCancellation
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import movex.geo.internal.AdaptiveGate
@@ -21,6 +21,8 @@ import movex.geo.internal.ApiClient
 import movex.geo.internal.Connectivity
 import movex.geo.internal.DetectedActivityKind
 import movex.geo.internal.DeviceId
+import movex.geo.internal.EventPoller
+import movex.geo.internal.FixedLocation
 import movex.geo.internal.GeofenceReceiver
 import movex.geo.internal.GeofencingManager
 import movex.geo.internal.LocationProviderFactory
@@ -194,14 +196,14 @@ object MovexGeo {
     private fun wireReceiverBridge() {
         // Each listener and the FSM forward is isolated, so one throwing callback doesn't stop the
         // rest from getting the fix.
-        LocationUpdateReceiver.setInProcessSink { fix ->
+        LocationUpdateReceiver.inProcessSink = { fix ->
             val publicFix = fix.toLocationFix()
             // (1) local subscribers
             locationListeners.forEach { runCatching { it(publicFix) } }
             // (2) forward to the FSM sink, if one is set
             runCatching { LocationService.getFsmFixSink()?.invoke(fix.lat, fix.lng) }
         }
-        LocationUpdateReceiver.setInProcessFenceReconcile { nearby ->
+        LocationUpdateReceiver.inProcessFenceReconcile = { nearby ->
             runCatching { fences.reconcile(nearby) }
         }
     }
@@ -244,12 +246,12 @@ object MovexGeo {
     fun setNotificationConfig(config: NotificationConfig) {
         ensureInitialized()
         Settings.setNotificationConfig(
-            ctx = appContext,
+            context = appContext,
             title = config.title,
             text = config.text,
             channelId = config.channelId,
             channelName = config.channelName,
-            smallIconRes = config.smallIconRes,
+            iconRes = config.smallIconRes,
         )
     }
 
@@ -308,9 +310,7 @@ object MovexGeo {
             // launched job stays alive instead of erroring.
             awaitCancellation()
         }
-        motion.signalWithConfidence.collect { (kind, confidence) ->
-            onSignal(kind, confidence)
-        }
+        motion.signalWithConfidence.collect(ActivitySignalCollector(onSignal))
     }
 
     /**
@@ -374,7 +374,7 @@ object MovexGeo {
             return Result.failure(
                 MovexGeoError.PermissionDenied(
                     permission = Manifest.permission.ACCESS_FINE_LOCATION,
-                    hint = "foreground location not granted",
+                    message = "foreground location not granted",
                 ),
             )
         }
@@ -418,7 +418,7 @@ object MovexGeo {
             return Result.failure(
                 MovexGeoError.PermissionDenied(
                     permission = "ACCESS_FINE_LOCATION",
-                    hint = "captureCurrentPosition requires ACCESS_FINE_LOCATION " +
+                    message = "captureCurrentPosition requires ACCESS_FINE_LOCATION " +
                         "(or ACCESS_COARSE_LOCATION). Grant via PermissionsAndroid / " +
                         "ActivityResultContracts before calling.",
                 ),
@@ -483,7 +483,7 @@ object MovexGeo {
         val motionPermitted = Permissions.hasActivityRecognition(appContext)
         // motionStarted keeps the gate from starting twice across repeated startTracking() calls.
         if (motionPermitted && !motionStarted) {
-            MotionReceiver.setCurrent(motion)
+            MotionReceiver.current = motion
             motion.start()
             motionStarted = true
         }
@@ -504,7 +504,7 @@ object MovexGeo {
                     // fencesStarted stops a second registration if several start paths reach here.
                     // Only stopTracking() clears it.
                     if (tier.isServerSide && !fencesStarted) {
-                        GeofenceReceiver.setOnTransition { type, ids -> onOsGeofenceTransition(type, ids) }
+                        GeofenceReceiver.onTransition = { type, ids -> onOsGeofenceTransition(type, ids) }
                         fences.start()
                         fencesStarted = true
                     }
@@ -524,7 +524,7 @@ object MovexGeo {
                 scope.launch {
                     val tier = runCatching { ensureTier() }.getOrDefault(Tier.PAID)
                     if (tier.isServerSide && !fencesStarted) {
-                        GeofenceReceiver.setOnTransition { type, ids -> onOsGeofenceTransition(type, ids) }
+                        GeofenceReceiver.onTransition = { type, ids -> onOsGeofenceTransition(type, ids) }
                         fences.start()
                         fencesStarted = true
                     }
@@ -540,7 +540,7 @@ object MovexGeo {
                 scope.launch {
                     val tier = runCatching { ensureTier() }.getOrDefault(Tier.PAID)
                     if (tier.isServerSide && !fencesStarted) {
-                        GeofenceReceiver.setOnTransition { type, ids -> onOsGeofenceTransition(type, ids) }
+                        GeofenceReceiver.onTransition = { type, ids -> onOsGeofenceTransition(type, ids) }
                         fences.start()
                         fencesStarted = true
                     }
@@ -575,7 +575,7 @@ object MovexGeo {
                     bgPendingIntent = LocationProviderFactory.create(appContext)
                         .backgroundPendingIntent()
                     if (!fencesStarted) {
-                        GeofenceReceiver.setOnTransition { type, ids -> onOsGeofenceTransition(type, ids) }
+                        GeofenceReceiver.onTransition = { type, ids -> onOsGeofenceTransition(type, ids) }
                         fences.start()
                         fencesStarted = true
                     }
@@ -584,8 +584,8 @@ object MovexGeo {
             }
         }
 
-        // Event stream — only the opt-in is checked and logged here.
-        scope.launch {
+        // Event stream — the WebSocket opt-in is only logged; server-side tiers poll the events.
+        pollerJob = scope.launch {
             val tier = runCatching { ensureTier() }.getOrDefault(Tier.PAID)
             if (tier.isServerSide && Settings.isWebSocketEnabled(appContext)) {
                 Log.i(
@@ -593,6 +593,7 @@ object MovexGeo {
                     "event-stream: WebSocket opted in — connection starts in 2.1.0",
                 )
             }
+            if (tier.isServerSide) EventPoller(api).run { e -> listeners.forEach { runCatching { it(e) } } }
         }
 
         // Arm the offline buffer drain: drain on each network-up event.
@@ -633,20 +634,20 @@ object MovexGeo {
                 .cancelBackgroundPendingIntent()
         }
         bgPendingIntent = null
-        LocationUpdateReceiver.setInProcessSink(null)
-        LocationUpdateReceiver.setInProcessFenceReconcile(null)
+        LocationUpdateReceiver.inProcessSink = null
+        LocationUpdateReceiver.inProcessFenceReconcile = null
         AdaptiveGate.reset(appContext)
         if (fencesStarted) {
             // The transition callback is cleared before the fences are stopped, so no late
             // transition reaches listeners.
-            GeofenceReceiver.setOnTransition(null)
+            GeofenceReceiver.onTransition = null
             fences.stop()
             fencesStarted = false
         }
         if (motionStarted) {
             // The gate is stopped before the receiver's reference is cleared.
             motion.stop()
-            MotionReceiver.setCurrent(null)
+            MotionReceiver.current = null
             motionStarted = false
         }
     }
@@ -703,15 +704,15 @@ object MovexGeo {
         ensureInitialized()
         return Diagnostics(
             permissions = Permissions.snapshot(appContext),
-            batteryExempt = BatteryOptimization.isIgnoringBatteryOptimizations(appContext),
-            oemHasStrictBgRules = BatteryOptimization.hasOemSettings(appContext),
+            batteryOptimizationsIgnored = BatteryOptimization.isIgnoringBatteryOptimizations(appContext),
+            hasOemBatterySettings = BatteryOptimization.hasOemSettings(appContext),
             locationProvider = LocationProviderFactory.create(appContext).name,
             gmsAvailable = ServiceAvailability.isGmsAvailable(appContext),
             hmsAvailable = ServiceAvailability.isHmsAvailable(appContext),
-            autostartResumeEnabled = Settings.autostartOnBoot(appContext),
-            bufferedFixes = buffer.count(),
-            ocraManufacturer = Build.MANUFACTURER ?: "",
-            ocraModel = Build.MODEL ?: "",
+            autostartOnBoot = Settings.autostartOnBoot(appContext),
+            bufferedFixCount = buffer.count(),
+            manufacturer = Build.MANUFACTURER ?: "",
+            model = Build.MODEL ?: "",
             sdkVersion = "2.0.2",
         )
     }
@@ -719,7 +720,7 @@ object MovexGeo {
     @JvmStatic
     fun close() {
         stopTracking()
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         listeners.clear()
         locationListeners.clear()
         cachedTier = null
@@ -767,20 +768,20 @@ object MovexGeo {
         val now = Instant.now().toString()
         fenceIds.forEach { fid ->
             val e = MovexGeoEvent(
-                id = "ev_os_${fid}_$now",
-                type = typeStr,
+                eventId = "ev_os_${fid}_$now",
+                eventType = typeStr,
                 projectId = "",
                 deviceId = deviceId,
-                fenceId = fid,
-                latitude = 0.0,
-                longitude = 0.0,
-                accuracyMeters = 0.0,
-                tier = 2,
-                occurredAt = now,
-                ingestedAt = now,
+                geofenceId = fid,
+                lat = 0.0,
+                lng = 0.0,
+                accuracyM = 0.0,
+                tsEvent = now,
+                tsReceived = now,
             )
             listeners.forEach { runCatching { it(e) } }
         }
+        scope.launch { trackOnceQuietly() }
         // Best-effort nudge the buffer drain too.
         scope.launch { drainBufferQuietly() }
     }
@@ -791,7 +792,7 @@ object MovexGeo {
             // Any throw from the buffer or the batch POST reports 0, so the network-up collector
             // keeps running.
             buffer.drain { body ->
-                api.trackBatch(body)
+                drainBatch(body)
             }
         }.getOrDefault(0)
 
@@ -802,3 +803,17 @@ object MovexGeo {
     }
 
 }
+
+/**
+ * Field-for-field rename only; no value, including the timestamp string, is converted.
+ */
+internal fun FixedLocation.toLocationFix(): LocationFix = LocationFix(
+    lat = lat,
+    lng = lng,
+    accuracyM = accuracyM,
+    tsEvent = timestampIso,
+    speedMps = speedMps,
+    headingDeg = headingDeg,
+    headingAccuracyDeg = headingAccuracyDeg,
+    source = source,
+)

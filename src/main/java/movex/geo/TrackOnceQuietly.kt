@@ -1,7 +1,7 @@
 package movex.geo
 
 /** Single-shot trackOnce that suppresses errors, run on an OS geofence transition. */
-private suspend fun trackOnceQuietly() {
+internal suspend fun trackOnceQuietly() {
     // Any failure from trackOnce is dropped, so the transition path never sees it.
     runCatching { MovexGeo.trackOnce() }
 }

@@ -28,7 +28,7 @@ internal class AospLocationProvider(private val context: Context) : LocationProv
     private val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     @SuppressLint("MissingPermission")
-    override suspend fun requestSingle(highAccuracy: Boolean): FixedLocation? =
+    override suspend fun requestSingle(highAccuracy: Boolean): FixedLocation =
         suspendCancellableCoroutine { cont ->
             // Fast path: if the cached fix is recent enough, return it immediately without
             // waiting for a fresh update.

@@ -22,10 +22,10 @@ internal object DeviceState {
     val activity = activity(context)
     return PowerSnapshot(
       batteryPct = batteryPct(context),
-      isCharging = charging(context),
-      isPowerSaveMode = powerSave(context),
+      charging = charging(context),
+      powerSave = powerSave(context),
       activity = activity?.first,
-      confidence = activity?.second,
+      activityConfidence = activity?.second,
       isMoving = activity?.first?.let { it != "still" && it != "unknown" && it != "tilting" },
     )
   }

@@ -16,7 +16,7 @@ import com.google.android.gms.location.LocationServices
  * Owns the Google Geofencing lifecycle: which fences are registered, delivered via a
  * non-exported BroadcastReceiver.
  */
-class GeofencingManager(private val context: Context) {
+internal class GeofencingManager(private val context: Context) {
 
     /**
      * Null when GMS is unavailable or client creation throws; every public method then does
@@ -85,7 +85,7 @@ class GeofencingManager(private val context: Context) {
             val fences = toAdd.map { f ->
                 Geofence.Builder()
                     .setRequestId(f.id)
-                    .setCircularRegion(f.lat, f.lng, f.radiusM)
+                    .setCircularRegion(f.lat, f.lng, f.radiusM.toFloat())
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .setTransitionTypes(
                         Geofence.GEOFENCE_TRANSITION_ENTER or

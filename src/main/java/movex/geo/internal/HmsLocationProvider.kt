@@ -44,7 +44,7 @@ internal class HmsLocationProvider(
     }
 
     @SuppressLint("MissingPermission")
-    override suspend fun requestSingle(highAccuracy: Boolean): FixedLocation? =
+    override suspend fun requestSingle(highAccuracy: Boolean): FixedLocation =
         suspendCancellableCoroutine { cont ->
 
             val m = clientCls.getMethod("getLastLocation")

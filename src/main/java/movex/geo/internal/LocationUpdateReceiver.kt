@@ -54,12 +54,12 @@ class LocationUpdateReceiver : BroadcastReceiver() {
                 } else {
                     val client = ApiClient(
                         endpoints = Endpoints(ingest, auth, events),
-                        key = key,
+                        publishableKey = key,
                         deviceId = deviceId,
                     )
                     val result = runCatching {
                         client.track(
-                            location = fix,
+                            loc = fix,
                             userId = userId,
                         )
                     }

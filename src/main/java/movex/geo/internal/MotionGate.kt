@@ -104,7 +104,7 @@ internal class MotionGate(private val context: Context) {
     internal fun update(activity: Int, confidence: Int = 0) {
         state.value = activity
         stateWithConf.value =
-            toDetectedActivityKind(activity) to confidence.coerceIn(0, 100)
+            activity.toDetectedActivityKind() to confidence.coerceIn(0, 100)
     }
 
     companion object {

@@ -12,7 +12,7 @@ import com.google.android.gms.location.ActivityRecognitionResult
  * (if one is set); (2) persist the same (type, confidence) to Settings so
  * it is still available when no gate is live.
  */
-object MotionReceiver : BroadcastReceiver() {
+internal object MotionReceiver : BroadcastReceiver() {
     /** The live motion gate, or null when none is set. */
     @Volatile var current: MotionGate? = null
 

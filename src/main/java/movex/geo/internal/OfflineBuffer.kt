@@ -34,7 +34,7 @@ internal class OfflineBuffer(
         headingDeg = loc.headingDeg,
         headingAccuracyDeg = loc.headingAccuracyDeg,
         source = loc.source,
-        timestampMs = parseIsoMs(loc.timestampIso),
+        tsEventMs = parseIsoMs(loc.timestampIso),
         batteryPct = loc.batteryPct,
         charging = loc.charging,
         powerSave = loc.powerSave,

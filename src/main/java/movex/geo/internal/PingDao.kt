@@ -5,7 +5,7 @@ import androidx.room.Insert
 import androidx.room.Query
 
 @Dao
-interface PingDao {
+internal interface PingDao {
 
     @Insert
     suspend fun insert(p: BufferedPing): Long
