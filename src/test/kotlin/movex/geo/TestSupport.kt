@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import android.os.SystemClock
 import movex.geo.internal.LocationProviderFactory
 import movex.geo.internal.MovexGeoDatabase
 import org.robolectric.RuntimeEnvironment
@@ -39,7 +40,8 @@ abstract class SdkTest {
     /** The device's part: a fix the LocationManager reports as its last known and current one. */
     fun deviceFix(lat: Double, lng: Double, provider: String = LocationManager.GPS_PROVIDER): Location {
         val loc = Location(provider).apply {
-            latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
+            latitude = lat; longitude = lng; accuracy = 8f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(provider, true)
