@@ -1,0 +1,20 @@
+// Stand-in for Huawei's task API (see HmsLocationKit.kt): a task that has already run its work.
+package com.huawei.hmf.tasks
+
+fun interface OnSuccessListener<T> { fun onSuccess(result: T) }
+
+fun interface OnFailureListener { fun onFailure(e: Exception) }
+
+class Task<T> private constructor(private val result: T?, private val error: Exception?) {
+    fun addOnSuccessListener(listener: OnSuccessListener<T>): Task<T> = apply {
+        @Suppress("UNCHECKED_CAST")
+        if (error == null) listener.onSuccess(result as T)
+    }
+
+    fun addOnFailureListener(listener: OnFailureListener): Task<T> = apply { error?.let(listener::onFailure) }
+
+    companion object {
+        fun <T> of(work: () -> T): Task<T> =
+            try { Task(work(), null) } catch (e: Exception) { Task(null, e) }
+    }
+}
