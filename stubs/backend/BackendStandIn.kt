@@ -23,6 +23,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -34,7 +35,7 @@ class BackendStandIn(port: Int = 0, dataDir: File = File("stubs/backend")) {
 
     data class Project(val key: String, val id: String, val org: String, val tier: String, val status: String, val keyType: String, val region: String)
     data class Fence(val id: String, val lat: Double, val lng: Double, val radiusM: Int)
-    data class Ping(val id: String, val projectId: String, val deviceId: String, val userId: String?, val lat: Double, val lng: Double, val accuracyM: Double, val tsEvent: Instant, val tsReceived: Instant)
+    data class Ping(val id: String, val projectId: String, val deviceId: String, val userId: String?, val lat: Double, val lng: Double, val accuracyM: Double, val activity: String?, val tsEvent: Instant, val tsReceived: Instant)
     data class Event(val id: String, val type: String, val ping: Ping, val fenceId: String)
 
     private class HttpError(val status: Int, val code: String, message: String) : Exception(message)
@@ -149,7 +150,7 @@ class BackendStandIn(port: Int = 0, dataDir: File = File("stubs/backend")) {
         val ts = runCatching { Instant.parse(loc.str("ts")) }
             .getOrElse { throw HttpError(400, "bad_request", "unreadable ts") }
         val previous = pings.lastOrNull { it.projectId == project.id && it.deviceId == device }
-        val ping = Ping("png_${ids.incrementAndGet()}", project.id, device, userId, lat, lng, loc.num("accuracy"), ts, Instant.now())
+        val ping = Ping("png_${ids.incrementAndGet()}", project.id, device, userId, lat, lng, loc.num("accuracy"), loc["activity"]?.jsonPrimitive?.contentOrNull, ts, Instant.now())
         pings += ping
         for (f in fences) {
             val inside = distanceM(f.lat, f.lng, lat, lng) <= f.radiusM

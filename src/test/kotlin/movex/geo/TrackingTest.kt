@@ -119,6 +119,7 @@ class TrackingTest : SdkTest() {
         val ping = server.pings.last()
         assertEquals("bg-user", ping.userId)
         assertEquals(52.3, ping.lat, 1e-9)
+        assertEquals("walking", ping.activity)
         eventually { synchronized(fixes) { fixes.any { it.lat == 52.3 } } }
 
         server.stop()
