@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendStandIn
 
 /** Jobs 2, 3, 7 and 8 against the backend stand-in. */
@@ -116,6 +117,28 @@ class ServerJobsTest : SdkTest() {
             assertEquals(0, runBlocking { MovexGeo.bufferedCount() })
             assertEquals(listOf(52.0), back.pings.map { it.lat })
             assertEquals("user-9", back.pings[0].userId)
+        } finally {
+            back.stop()
+        }
+    }
+
+    @Test
+    fun `the buffer drains when the network comes up`() {
+        grantLocation()
+        initialize("pk_paid")
+        eventually { Settings.tier(app) == "PAID" }
+        val port = server.url.substringAfterLast(':').toInt()
+        server.stop()
+        deviceFix(52.0, 13.0)
+        runBlocking { MovexGeo.trackOnce() }
+        val back = BackendStandIn(port).start()
+        try {
+            val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+            MovexGeo.startTracking(TrackingPreset.EFFICIENT)
+            eventually { shadowOf(cm).networkCallbacks.isNotEmpty() }
+            shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+            eventually { runBlocking { MovexGeo.bufferedCount() } == 0 }
+            assertTrue(back.pings.size >= 1)
         } finally {
             back.stop()
         }
