@@ -116,7 +116,7 @@ class ProvidersTest : SdkTest() {
 
         val next = async(Dispatchers.IO) { hms.collect(TrackingPreset.ADAPTIVE).first() }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        eventually { shadowOf(lm).getLocationUpdatePendingIntents(gps).isNotEmpty() }
+        eventually { movex.geo.internal.LocationUpdateReceiver.inProcessSink != null }
         deviceFix(52.54, 13.40)
         eventually { next.isCompleted }
         assertEquals(52.54, withTimeout(5_000) { next.await() }.lat, 0.0)

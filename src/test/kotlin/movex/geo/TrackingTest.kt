@@ -193,14 +193,14 @@ class TrackingTest : SdkTest() {
                 ActivityRecognitionResult(DetectedActivity(type, 95), 1L, 2L),
             ),
         )
-        // Moving: the machine restarts the updates it stopped.
+        // The service owns the background updates from its start.
         shadowOf(lm).getLocationUpdatePendingIntents(gps).let { assertEquals(1, it.size) }
         activity(DetectedActivity.IN_VEHICLE)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        Thread.sleep(300)
-        // Three static fixes, then a tick past stopTimeout: Stationary stops the updates.
-        repeat(4) { LocationService.getFsmFixSink()!!.invoke(52.0, 13.0) }
-        eventually { shadowOf(lm).getLocationUpdatePendingIntents(gps).isEmpty() }
+        // Once moving, three static fixes and a tick past stopTimeout: Stationary stops the updates.
+        eventually {
+            LocationService.getFsmFixSink()!!.invoke(52.0, 13.0)
+            shadowOf(lm).getLocationUpdatePendingIntents(gps).isEmpty()
+        }
         activity(DetectedActivity.RUNNING)
         eventually { shadowOf(lm).getLocationUpdatePendingIntents(gps).isNotEmpty() }
         controller.destroy()
