@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
+import movex.geo.internal.GeofenceReceiver
 import movex.geo.internal.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -174,8 +175,10 @@ class ServerJobsTest : SdkTest() {
     fun `an OS geofence transition gives one event per fence id`() {
         initialize("pk_paid")
         val events = mutableListOf<MovexGeoEvent>()
-        MovexGeo.onEvents { events += it }
-        MovexGeo.onOsGeofenceTransition(2, listOf("f1", "f2"))
+        MovexGeo.onEvents { synchronized(events) { events += it } }
+        MovexGeo.startTracking(TrackingPreset.EFFICIENT)
+        eventually { GeofenceReceiver.onTransition != null }
+        GeofenceReceiver.onTransition!!.invoke(2, listOf("f1", "f2"))
         MovexGeo.onOsGeofenceTransition(4, listOf("f3"))
         MovexGeo.onOsGeofenceTransition(3, listOf("ignored"))
         assertEquals(listOf("f1", "f2", "f3"), events.map { it.geofenceId })
