@@ -145,7 +145,7 @@ internal class LocationService : Service() {
         feed(MotionInput.FixWithinDistanceFilter(delta))
     }
 
-    internal fun feed(input: MotionInput) {
+    private fun feed(input: MotionInput) {
         synchronized(machineLock) {
             val m = machine ?: return
             apply(m.handle(input).second)
