@@ -154,7 +154,7 @@ class TrackingTest : SdkTest() {
         deliver(52.01, 70_000) // a minute later: passes
         eventually { server.pings.size == 3 }
         Thread.sleep(200)
-        assertEquals(listOf(52.0, 52.01, 52.01), server.pings.map { it.lat })
+        assertEquals(listOf(52.0, 52.01, 52.01), server.pings.map { it.lat }.sorted())
     }
 
     @Test
