@@ -91,11 +91,11 @@ object MovexGeo {
         // and managers below.
         if (initialized && key == publishableKey) return
         appContext = context.applicationContext
-        // Key changed: drop the persisted tier so it isn't reused for
-        // the new key.
-        if (initialized && key != publishableKey) {
-            // Runs after appContext is assigned and before the restore below, so the restore reads
-            // null and the old key's tier is never reused.
+        // Key changed since the last initialize() (in this process or a previous one): drop the
+        // persisted tier so it isn't reused for the new key.
+        if (Settings.publishableKey(appContext) != publishableKey) {
+            // Runs after appContext is assigned, and before the new key is persisted and the
+            // restore below, so the restore reads null and the old key's tier is never reused.
             Settings.setTier(appContext, null)
         }
         key = publishableKey

@@ -84,7 +84,6 @@ class TrackingTest : SdkTest() {
         eventually { shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty() }
 
         MovexGeo.close()
-        Settings.setTier(app, null) // a key changed across close() keeps the persisted tier
         initialize("pk_paid")
         MovexGeo.startTracking(TrackingPreset.CONTINUOUS)
         eventually { startedService() != null }
