@@ -8,11 +8,14 @@ import android.os.BatteryManager
 import com.google.android.gms.location.DetectedActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import movex.geo.internal.DeviceState
 import movex.geo.internal.LocationProviderFactory
+import movex.geo.internal.LocationUpdateReceiver
 import movex.geo.internal.Settings
 import movex.geo.internal.toFixedLocation
 import org.junit.Assert.assertEquals
@@ -116,11 +119,26 @@ class ProvidersTest : SdkTest() {
 
         val next = async(Dispatchers.IO) { hms.collect(TrackingPreset.ADAPTIVE).first() }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        eventually { movex.geo.internal.LocationUpdateReceiver.inProcessSink != null }
+        eventually { LocationUpdateReceiver.inProcessSink != null }
         deviceFix(52.54, 13.40)
         eventually { next.isCompleted }
         assertEquals(52.54, withTimeout(5_000) { next.await() }.lat, 0.0)
+        // The closed flow leaves the background updates registered.
+        assertEquals(1, shadowOf(lm).getLocationUpdatePendingIntents(gps).size)
         hms.cancelBackgroundPendingIntent()
+        assertTrue(shadowOf(lm).getLocationUpdatePendingIntents(gps).isEmpty())
+
+        // Overlapping flows: cancelling the first leaves the second's fixes coming.
+        val firstFlow = launch(Dispatchers.IO) { hms.collect(TrackingPreset.ADAPTIVE).collect {} }
+        eventually { LocationUpdateReceiver.inProcessSink != null }
+        val firstSink = LocationUpdateReceiver.inProcessSink
+        val second = async(Dispatchers.IO) { hms.collect(TrackingPreset.ADAPTIVE).first() }
+        eventually { LocationUpdateReceiver.inProcessSink !== firstSink }
+        firstFlow.cancelAndJoin()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        deviceFix(52.55, 13.40)
+        eventually { second.isCompleted }
+        assertEquals(52.55, withTimeout(5_000) { second.await() }.lat, 0.0)
         assertTrue(shadowOf(lm).getLocationUpdatePendingIntents(gps).isEmpty())
     }
 

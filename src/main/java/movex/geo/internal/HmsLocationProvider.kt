@@ -3,8 +3,10 @@ package movex.geo.internal
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import java.lang.reflect.Proxy
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.channels.awaitClose
@@ -31,6 +33,8 @@ internal class HmsLocationProvider(
         private const val HMS_PRIORITY_HIGH_ACCURACY = 100
         private const val HMS_PRIORITY_BALANCED = 102
         private const val HMS_PRIORITY_LOW_POWER = 104
+
+        private val collectRequestCodes = AtomicInteger()
     }
 
     override val name: String = "HMS"
@@ -111,15 +115,22 @@ internal class HmsLocationProvider(
 
     @SuppressLint("MissingPermission")
     override fun collect(preset: TrackingPreset): Flow<FixedLocation> = callbackFlow {
-        val pi = backgroundPendingIntent()
+        // Each flow registers an intent of its own, so closing it leaves the background updates
+        // and other flows' registrations in place.
+        val pi = PendingIntent.getBroadcast(
+            context, collectRequestCodes.incrementAndGet(),
+            Intent(context, LocationUpdateReceiver::class.java).setAction(LocationUpdateReceiver.ACTION),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+        )
 
         // The previous sink is chained rather than replaced, so an earlier collector keeps
         // receiving fixes while this flow is active.
         val previousSink = LocationUpdateReceiver.inProcessSink
-        LocationUpdateReceiver.inProcessSink = { fix->
+        val sink: (FixedLocation) -> Unit = { fix->
 			runCatching { previousSink?.invoke(fix) }
 			trySend(fix)
         }
+        LocationUpdateReceiver.inProcessSink = sink
 
         val request = buildRequest(preset)
         // Registration comes after the sink is installed, so fixes arriving right after the
@@ -127,9 +138,10 @@ internal class HmsLocationProvider(
         invokeRequestLocationUpdatesPI(request, pi)
 
         awaitClose {
-            // Removal errors are ignored so that restoring the previous sink always runs.
+            // Removal errors are ignored so that restoring the previous sink always runs. A sink
+            // installed since, which chains this one, stays.
             runCatching { invokeRemoveLocationUpdatesPI(pi) }
-            LocationUpdateReceiver.inProcessSink = previousSink
+            if (LocationUpdateReceiver.inProcessSink === sink) LocationUpdateReceiver.inProcessSink = previousSink
         }
     }
 
@@ -147,7 +159,7 @@ internal class HmsLocationProvider(
     }
 
 	/**
-	 * collect and startBackgroundUpdates both register this same shared intent.
+	 * startBackgroundUpdates registers this shared intent; each collect flow registers its own.
 	 */
 	override fun backgroundPendingIntent(): PendingIntent = SharedBackgroundPendingIntent.get(context)
 
