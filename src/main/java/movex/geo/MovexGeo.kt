@@ -162,8 +162,8 @@ object MovexGeo {
                 Log.i("MovexGeo", "auto-resume: starting FGS for RESPONSIVE (sticky-survives-kill)")
                 LocationService.start(appContext, TrackingPreset.RESPONSIVE)
                 fgsStarted = true
-                // A non-null handle makes a later startTracking() return early, so the resumed
-                // session isn't started twice.
+                // A later startTracking() still starts geofencing, the motion gate, the poller and
+                // the drain, which the resume leaves out.
                 bgPendingIntent = LocationProviderFactory
                     .create(appContext)
                     .backgroundPendingIntent()
@@ -459,8 +459,9 @@ object MovexGeo {
         if (trackingJob?.isActive == true) return
         // Two markers cover the presets. RESPONSIVE, ADAPTIVE and EFFICIENT set bgPendingIntent
         // synchronously, and CONTINUOUS sets trackingJob. A CONTINUOUS call on a server-side tier
-        // sets bgPendingIntent only once its coroutine runs.
-        if (bgPendingIntent != null) return
+        // sets bgPendingIntent only once its coroutine runs. A session resumed by initialize() has
+        // bgPendingIntent but no pollerJob, so this call goes on to start what the resume left out.
+        if (bgPendingIntent != null && pollerJob != null) return
 
         // Persist the chosen preset first so auto-resume after a process
         // death picks the right cadence.

@@ -246,5 +246,9 @@ class TrackingTest : SdkTest() {
         grantLocation()
         initialize()
         assertNotNull(startedService())
+        // startTracking() adds what the resume leaves out, such as the buffer drain.
+        MovexGeo.startTracking()
+        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
+        eventually { shadowOf(cm).networkCallbacks.isNotEmpty() }
     }
 }
