@@ -109,10 +109,9 @@ object Permissions {
     // Foreground location must be granted first; on API 29 background location can be
     // requested at runtime, on API 30+ the user has to be sent to Settings.
     fun planBackgroundLocationRequest(context: Context): BackgroundLocationOutcome = when {
-        // Checked first, so devices below 29 report Granted even when foreground location is
-        // missing.
-        Build.VERSION.SDK_INT < 29 -> BackgroundLocationOutcome.Granted
         !hasForegroundLocation(context) -> BackgroundLocationOutcome.NeedsForegroundFirst
+        // Below 29 background location comes with foreground location.
+        Build.VERSION.SDK_INT < 29 -> BackgroundLocationOutcome.Granted
         hasBackgroundLocation(context) -> BackgroundLocationOutcome.Granted
         // Reached only when foreground is granted and background is not. API 30+ goes to Settings,
         // and only API 29 gets the runtime request.

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.BackendStandIn
 
 /** Jobs 13, 14, 16, 17 and 18: settings, diagnose, and the permission, battery and endpoint helpers. */
@@ -92,6 +93,13 @@ class HelpersTest : SdkTest() {
     @Test
     fun `background location plan and snapshot follow the grants`() {
         assertEquals(Permissions.BackgroundLocationOutcome.NeedsForegroundFirst, Permissions.planBackgroundLocationRequest(app))
+        // Below API 29 too, foreground location comes first.
+        ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            assertEquals(Permissions.BackgroundLocationOutcome.NeedsForegroundFirst, Permissions.planBackgroundLocationRequest(app))
+        } finally {
+            ReflectionHelpers.setStaticField(android.os.Build.VERSION::class.java, "SDK_INT", 35)
+        }
         grantLocation()
         assertEquals(Permissions.BackgroundLocationOutcome.NeedsSettings, Permissions.planBackgroundLocationRequest(app))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
