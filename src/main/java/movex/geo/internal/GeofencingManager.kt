@@ -34,7 +34,8 @@ internal class GeofencingManager(private val context: Context) {
      * removeGeofences(pendingIntent) matches the fences added with it.
      */
     private val pendingIntent: PendingIntent by lazy {
-        val intent = Intent(context, GeofenceReceiver::class.java).setAction(ACTION)
+        // GeofenceReceiver is registered at runtime, so the intent names the package, not the class.
+        val intent = Intent(ACTION).setPackage(context.packageName)
         PendingIntent.getBroadcast(
             context, REQUEST_CODE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE

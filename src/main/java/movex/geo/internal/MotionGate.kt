@@ -46,8 +46,8 @@ internal class MotionGate(private val context: Context) {
      * requested them with.
      */
     private val pendingIntent: PendingIntent by lazy {
-        val intent = Intent(context, MotionReceiver::class.java)
-            .setAction(ACTION)
+        // MotionReceiver is registered at runtime, so the intent names the package, not the class.
+        val intent = Intent(ACTION).setPackage(context.packageName)
         PendingIntent.getBroadcast(context, REQUEST_CODE, intent, pendingIntentFlags)
     }
 

@@ -58,8 +58,8 @@ internal class StationaryGeofence(private val context: Context) {
      * GeofencingEvent.fromIntent reads.
      */
     private val pendingIntent: PendingIntent by lazy {
-        val intent = Intent(context, StationaryGeofenceReceiver::class.java)
-            .setAction(ACTION)
+        // StationaryGeofenceReceiver is registered at runtime, so the intent names the package.
+        val intent = Intent(ACTION).setPackage(context.packageName)
         PendingIntent.getBroadcast(
             context,
             REQUEST_CODE,
