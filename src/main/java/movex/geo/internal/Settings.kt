@@ -2,6 +2,7 @@ package movex.geo.internal
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import kotlin.time.DurationUnit
@@ -295,12 +296,16 @@ internal object Settings {
         )
     }
 
+    /** The encrypted store once it has opened, so a later keystore error doesn't switch files. */
+    @Volatile
+    private var encryptedPrefs: SharedPreferences? = null
+
     /**
-     * Every call builds a new MasterKey and EncryptedSharedPreferences instance. On any Throwable
-     * it falls back to a separate plain file, so values written to one file are not seen in the
-     * other.
+     * Builds MasterKey and EncryptedSharedPreferences until they open once, then keeps that
+     * instance. On any Throwable it falls back to a separate plain file, so values written to one
+     * file are not seen in the other.
      */
-    private fun prefs(context: Context): SharedPreferences = try {
+    private fun prefs(context: Context): SharedPreferences = encryptedPrefs ?: try {
         val masterKey = MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build()
@@ -310,8 +315,9 @@ internal object Settings {
             masterKey,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-        )
+        ).also { encryptedPrefs = it }
     } catch (e: Throwable) {
+        Log.w("MovexGeo", "encrypted settings unavailable, using the plain file: ${e.message}")
         // Fallback for environments where Jetpack Security is unavailable.
         context.getSharedPreferences("${FILE}_unencrypted", Context.MODE_PRIVATE)
     }
