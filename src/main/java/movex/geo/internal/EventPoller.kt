@@ -21,7 +21,7 @@ internal class EventPoller(
     var cursor: String? = null
     // dedup по event_id хранит set уже увиденных ids; после 1000 ids
     // оставляем 500, чтобы set не рос бесконечно.
-    val seen = HashSet<String>()
+    val seen = LinkedHashSet<String>()
     while (true) {
       try {
         // Up to 50 events per request; the first tick sends since = null.

@@ -2,6 +2,7 @@ package movex.geo.internal
 
 import android.content.Context
 import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Device-level bounded ping queue. The `userId` column records which
@@ -61,8 +62,11 @@ internal class OfflineBuffer(
     while (true) {
       val batch = dao.oldest(batchSize)
       if (batch.isEmpty()) return totalAcked
-      // A throwing post counts as no acks, so the rows stay queued and the drain stops.
-      val ackedIds = runCatching { post(batch) }.getOrDefault(emptyList())
+      // A throwing post counts as no acks, so the rows stay queued and the drain stops;
+      // cancellation still propagates.
+      val ackedIds = runCatching { post(batch) }
+        .onFailure { if (it is CancellationException) throw it }
+        .getOrDefault(emptyList())
       if (ackedIds.isNotEmpty()) {
         dao.deleteByIds(ackedIds)
       }
