@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import com.google.android.gms.location.Geofence
 import java.time.Instant
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -757,11 +758,10 @@ object MovexGeo {
     }
 
     internal fun onOsGeofenceTransition(transitionType: Int, fenceIds: List<String>) {
-        // OS geofence transition codes: 1 = enter, 2 = exit, 4 = dwell.
         val typeStr = when (transitionType) {
-            1 -> "user.entered_geofence"
-            2 -> "user.exited_geofence"
-            4 -> "user.dwelled_in_geofence"
+            Geofence.GEOFENCE_TRANSITION_ENTER -> "user.entered_geofence"
+            Geofence.GEOFENCE_TRANSITION_EXIT -> "user.exited_geofence"
+            Geofence.GEOFENCE_TRANSITION_DWELL -> "user.dwelled_in_geofence"
             else -> return
         }
         // One timestamp is shared by every event in this batch. The id is built per fence, e.g.

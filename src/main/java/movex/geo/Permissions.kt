@@ -21,11 +21,11 @@ object Permissions {
         Scope.ALL -> buildList {
             addAll(FOREGROUND_LOCATION)
             // Worked example: ALL yields two permissions at sdkInt 28, four at 29 and five at 33.
-            if (sdkInt >= 29) {
+            if (sdkInt >= Build.VERSION_CODES.Q) {
                 add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 add(Manifest.permission.ACTIVITY_RECOGNITION) // android 10+
             }
-            if (sdkInt >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (sdkInt >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }.toTypedArray()
     }
 
@@ -68,8 +68,8 @@ object Permissions {
     // BACKGROUND_LOCATION (API 29+) + POST_NOTIFICATIONS (API 33+).
     fun backgroundExtras(): Array<String> = buildList {
         // Reads the device level directly, unlike required(), so no other sdkInt can be passed in.
-        if (Build.VERSION.SDK_INT >= 29) add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
     }.toTypedArray()
 
     // The subset not yet granted (what to actually request).
@@ -82,20 +82,20 @@ object Permissions {
 
     // Below API 29 there is no separate background-location permission.
     fun hasBackgroundLocation(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 29) hasForegroundLocation(context)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) hasForegroundLocation(context)
         else ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
             PackageManager.PERMISSION_GRANTED
 
     // Pre-33 there is no runtime notification permission (auto-granted).
     fun hasNotificationPermission(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 33) true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) true
         else ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
     // Runtime permission for activity recognition (android 10+; below that it
     // was install-time, hence true).
     fun hasActivityRecognition(context: Context): Boolean =
-        if (Build.VERSION.SDK_INT < 29) true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) true
         else ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) ==
             PackageManager.PERMISSION_GRANTED
 
@@ -111,11 +111,11 @@ object Permissions {
     fun planBackgroundLocationRequest(context: Context): BackgroundLocationOutcome = when {
         !hasForegroundLocation(context) -> BackgroundLocationOutcome.NeedsForegroundFirst
         // Below 29 background location comes with foreground location.
-        Build.VERSION.SDK_INT < 29 -> BackgroundLocationOutcome.Granted
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> BackgroundLocationOutcome.Granted
         hasBackgroundLocation(context) -> BackgroundLocationOutcome.Granted
         // Reached only when foreground is granted and background is not. API 30+ goes to Settings,
         // and only API 29 gets the runtime request.
-        Build.VERSION.SDK_INT >= 30 -> BackgroundLocationOutcome.NeedsSettings
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> BackgroundLocationOutcome.NeedsSettings
         else -> BackgroundLocationOutcome.CanRequestRuntime(
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
         )

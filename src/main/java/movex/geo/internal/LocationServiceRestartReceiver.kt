@@ -29,9 +29,8 @@ class LocationServiceRestartReceiver : BroadcastReceiver() {
 
         // API 34+: relaunching without background location permission
         // is skipped instead of attempted.
-        if (Build.VERSION.SDK_INT >= 34) {
-            val perm = Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            if (app.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            if (app.checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(
                     TAG,
                     "restart: ACCESS_BACKGROUND_LOCATION not granted on API 34+ — skipping respawn",

@@ -11,6 +11,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import movex.geo.Endpoints
 import movex.geo.MovexGeoError
+import movex.geo.TrackingPreset
 
 /**
  * Location update receiver.
@@ -27,7 +28,7 @@ class LocationUpdateReceiver : BroadcastReceiver() {
         // Only the ADAPTIVE preset goes through the gate; the check runs
         // synchronously on the receiver thread before goAsync.
         val preset = Settings.preset(context.applicationContext)
-        if (preset == "ADAPTIVE") {
+        if (preset == TrackingPreset.ADAPTIVE.name) {
             if (!AdaptiveGate.checkAndCommit(context.applicationContext, location)) {
                 return // gated; no POST, no enqueue
             }

@@ -13,7 +13,7 @@ internal object SharedBackgroundPendingIntent {
     private const val REQUEST_CODE = 281075713
 
     fun get(context: Context): PendingIntent {
-        val intent = Intent(context, LocationUpdateReceiver::class.java).setAction("movex.geo.LOCATION_UPDATE")
+        val intent = Intent(context, LocationUpdateReceiver::class.java).setAction(LocationUpdateReceiver.ACTION)
         // UPDATE_CURRENT reuses the one matching PendingIntent, and MUTABLE lets the sender add
         // the location result extras.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
@@ -25,7 +25,7 @@ internal object SharedBackgroundPendingIntent {
      * FLAG_NO_CREATE makes this return null if none exists.
      */
     fun existing(context: Context): PendingIntent? {
-        val intent = Intent(context, LocationUpdateReceiver::class.java).setAction("movex.geo.LOCATION_UPDATE")
+        val intent = Intent(context, LocationUpdateReceiver::class.java).setAction(LocationUpdateReceiver.ACTION)
         val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
         return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags)
     }
