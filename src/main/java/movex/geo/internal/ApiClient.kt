@@ -132,8 +132,7 @@ internal class ApiClient(
                 403 -> {
                     // Only these two server codes get their own error; any other or unreadable
                     // code is treated as invalid auth.
-                    val code403 = serverCode(body)
-                    throw when (code403) {
+                    throw when (serverCode(body)) {
                         "project_suspended" -> MovexGeoError.Auth.Suspended(serverMessage(body))
                         "key_revoked" -> MovexGeoError.Auth.Revoked(serverMessage(body))
                         else -> MovexGeoError.Auth.Invalid(serverMessage(body))

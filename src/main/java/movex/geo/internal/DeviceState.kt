@@ -1,6 +1,7 @@
 package movex.geo.internal
 
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.os.BatteryManager
 import android.os.PowerManager
@@ -59,7 +60,7 @@ internal object DeviceState {
   private fun charging(context: Context): Boolean? = runCatching {
     // With a null receiver this only reads the sticky ACTION_BATTERY_CHANGED intent; nothing stays
     // registered.
-    val sticky = context.registerReceiver(null, android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
+    val sticky = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val status = sticky?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
     // FULL counts as charging; a missing or unknown status gives null.
     when (status) {

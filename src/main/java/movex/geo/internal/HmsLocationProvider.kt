@@ -70,16 +70,11 @@ internal class HmsLocationProvider(
                 arrayOf(onSuccessCls)
             ) { _, method, args ->
                 if (method.name == "onSuccess") {
-                    val obj = args?.getOrNull(0)
-                    val loc = when (obj) {
-                        is Location -> obj
-                        else -> null
-                    }
+                    val loc = args?.getOrNull(0) as? Location
                     // A null or non-Location result fails the call with an exception rather than
                     // resuming with null.
                     if (loc == null) {
-                        val e = IllegalStateException("HMS location unavailable")
-                        cont.resumeWithException(e)
+                        cont.resumeWithException(IllegalStateException("HMS location unavailable"))
                     } else {
                         cont.resume(loc.toFixedLocation(context))
                     }

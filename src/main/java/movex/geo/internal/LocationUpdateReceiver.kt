@@ -58,13 +58,12 @@ class LocationUpdateReceiver : BroadcastReceiver() {
                         publishableKey = key,
                         deviceId = deviceId,
                     )
-                    val result = runCatching {
+                    runCatching {
                         client.track(
                             loc = fix,
                             userId = userId,
                         )
                     }
-                    result
                         .onSuccess { resp ->
                             Log.i(TAG, "live POST ok device=$deviceId acc=${fix.accuracyM.toInt()}m fences=${resp.nearbyFences?.size ?: 0}")
                             delivered = true
@@ -79,8 +78,7 @@ class LocationUpdateReceiver : BroadcastReceiver() {
                         }
                 }
                 if (!delivered) {
-                    val buffer = OfflineBuffer(ctxApp)
-                    buffer.enqueue(fix, userId)
+                    OfflineBuffer(ctxApp).enqueue(fix, userId)
                 }
             } finally {
                 pending.finish()

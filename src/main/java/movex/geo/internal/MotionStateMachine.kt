@@ -108,8 +108,7 @@ internal class MotionStateMachine(
 
     // since is reset to clock() here, not to the triggering tick's nowMs.
     private fun enterMoving(): Pair<MotionState, List<MotionEffect>> {
-        val now = clock()
-        return MotionState.Moving(since = now, staticFixCount = 0) to listOf(
+        return MotionState.Moving(since = clock(), staticFixCount = 0) to listOf(
             // Start location updates and disarm the stationary triggers.
             MotionEffect.StartLocationUpdates,
             MotionEffect.DisarmStationaryFence,

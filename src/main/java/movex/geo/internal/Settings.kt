@@ -192,8 +192,7 @@ internal object Settings {
     fun setLatestActivity(context: Context, type: Int, confidence: Int) {
         // The timestamp is wall-clock time, so changing the device clock shifts freshness checks
         // in latestActivity.
-        val p = prefs(context)
-        p.edit()
+        prefs(context).edit()
             .putInt(KEY_ACTIVITY_TYPE, type)
             .putInt(KEY_ACTIVITY_CONFIDENCE, confidence)
             .putLong(KEY_ACTIVITY_TS_MS, System.currentTimeMillis())
